@@ -900,6 +900,7 @@ public final class GameCanvas extends SubCanvas {
 		sudoku = new SudokuPuzzle();
 		if(puzzle != null) sudoku.fill(null, puzzle);
 		isSolverMode = true;
+		isTutorial = MenuCanvas.tutorial.getValue() == 0;
 			isMistakeTxt = true;
 			isRulesTxt            = true;
 		if(isTutorial &&	isRulesTxt){
@@ -945,7 +946,7 @@ public final class GameCanvas extends SubCanvas {
 		isHighLightTxt        = true;
 		isSolverMode = false;
 		isPenMode = true;
-		isTutorial = tutorial.getValue() == 0;
+		isTutorial = MenuCanvas.tutorial.getValue() == 0;
 		isPenMode = true;
 		subMenu = gameMenu;
 		if(isTutorial &&	isRulesTxt){

@@ -315,7 +315,7 @@ public final class MainCanvas extends Canvas {
             System.out.println("Save State 2 ");
             menuCanvas.saveMenu(dostream);
         }
-        if (gameCanvas.continueGame.Active) {
+        if (MenuCanvas.continueGame.Active) {
             System.out.println("Save State 3 ");
             gameCanvas.saveGame(dostream);
         }
@@ -336,7 +336,7 @@ public final class MainCanvas extends Canvas {
             DataInputStream dstream = new DataInputStream(istream);
             try {
                 menuCanvas.loadMenu(dstream);
-                if (gameCanvas.continueGame.Active) {
+                if (MenuCanvas.continueGame.Active) {
                     gameCanvas.loadState(dstream);
                 }
             } catch (Exception e) {

@@ -55,11 +55,12 @@ public class JobsTest extends Game {
         }
     }
 
-    /** A figure that a given in the cursor's row already holds. */
+    /** A figure that a given in the cursor's row or column already holds. */
     static int clashingFigure(SudokuPuzzle sudoku) {
-        for (int x = 0; ; x++) {
-            if (sudoku.isKind(x, SudokuPuzzle.curY, 1)) {
-                return sudoku.getFigure(x, SudokuPuzzle.curY);
+        for (int i = 0; ; i++) {
+            int x = i < 9 ? i : SudokuPuzzle.curX, y = i < 9 ? SudokuPuzzle.curY : i - 9;
+            if (sudoku.isKind(x, y, 1)) {
+                return sudoku.getFigure(x, y);
             }
         }
     }
@@ -217,6 +218,11 @@ public class JobsTest extends Game {
         press(SOFT1);
         assertTrue(GameCanvas.isEnd);
         assertTrue(sudoku.isGood());
+        press(SOFT2);
+        assertFalse("a game given up can't be continued", MenuCanvas.continueGame.Active);
+        game.save();
+        assertEquals("the record holds the menu alone", 197,
+                MainCanvas.readFromRMS(MainCanvas.REC_NAME).length);
     }
 
     @Test

@@ -12,6 +12,8 @@ class Game {
             STAR = 42;
 
     static MainCanvas canvas;
+    /** The centre of the screen as the loading screen painted it. */
+    static int logoPixel;
 
     /** Starts the game and waits until it shows its first screen. */
     static MainCanvas start(String... options) throws Exception {
@@ -22,9 +24,10 @@ class Game {
         System.arraycopy(options, 0, args, 4, options.length);
         args[args.length - 1] = "SudokuMidlet";
         new Thread(() -> Headless.main(args)).start();
-        waitFor(() -> SudokuMidlet.midlet != null && SudokuMidlet.midlet.mainCanvas != null
-                && SudokuMidlet.midlet.mainCanvas.currentCanvas != null);
+        waitFor(() -> SudokuMidlet.midlet != null && SudokuMidlet.midlet.mainCanvas != null);
         canvas = SudokuMidlet.midlet.mainCanvas;
+        logoPixel = pixel(120, 160);
+        waitFor(() -> canvas.currentCanvas != null);
         return canvas;
     }
 

@@ -67,6 +67,7 @@ public class JobsTest extends Game {
 
     @Test
     public void startShowsTheMainMenuAndPlaysItsMusic() {
+        assertEquals("the logo while loading", 0x00AA60, logoPixel);
         assertSame(game.menuCanvas, game.currentCanvas);
         assertSame(MenuCanvas.mainMenu, MenuCanvas.activeMenu);
         assertSame(MenuCanvas.newGame, MenuCanvas.activeMenu.getSelected());
@@ -85,10 +86,11 @@ public class JobsTest extends Game {
         assertSame(MenuCanvas.exit, main.getSelected());
         press(DOWN, DOWN, DOWN, FIRE);
         assertSame(MenuCanvas.solverMenu, MenuCanvas.activeMenu);
-        MenuCanvas.activeMenu.keyPressed(MainCanvas.actDOWN);
-        assertEquals(5, MenuCanvas.activeMenu.frame);
-        MenuCanvas.activeMenu.run();
-        assertEquals(4, MenuCanvas.activeMenu.frame);
+        Menu idle = MenuCanvas.helpMenu;
+        idle.keyPressed(MainCanvas.actDOWN);
+        assertEquals("the underline wipes in anew", 5, idle.frame);
+        idle.run();
+        assertEquals(4, idle.frame);
         press(SOFT2);
         assertSame(main, MenuCanvas.activeMenu);
     }
@@ -117,10 +119,9 @@ public class JobsTest extends Game {
                 pixel(cellLeft, 63 + 20 * y + 2 * (y / 3)));
 
         game.keyPressed(RIGHT);
-        Thread.sleep(500);
+        waitFor(() -> (SudokuPuzzle.curX - x + 9) % 9 > 1);
         game.keyReleased(RIGHT);
         waitFor(() -> !game.is_keyReleased);
-        assertTrue("held, the cursor repeats", (SudokuPuzzle.curX - x + 9) % 9 > 1);
 
         SudokuPuzzle.curX = x;
         int f = clashingFigure(sudoku);

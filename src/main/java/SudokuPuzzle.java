@@ -99,11 +99,16 @@ public class SudokuPuzzle {
 	}
 
 	private void put(int x, int y, int figure, int kind) {
+		set(x, y, figure, kind);
+		markDoubleFigures();
+		highlightFigure(figureHightLighted);
+	}
+
+	/** Writes one cell without marking the board again; put and the whole-board changes mark it once. */
+	private void set(int x, int y, int figure, int kind) {
 		figures[y][x] = figure;
 		kinds[y][x] = figure == 0 ? 32 : kind;
 		pmCount[y][x] = 0;
-		markDoubleFigures();
-		highlightFigure(figureHightLighted);
 	}
 
 	/** Clears the cell at the cursor while playing; false where the player has nothing to erase. */
@@ -196,18 +201,22 @@ public class SudokuPuzzle {
 	public void giveUp() {
 		for (int y = 0; y < 9; y++) {
 			for (int x = 0; x < 9; x++) {
-				if (!isKind(x, y, 1)) put(x, y, solution[y][x], 2);
+				if (!isKind(x, y, 1)) set(x, y, solution[y][x], 2);
 			}
 		}
+		markDoubleFigures();
+		highlightFigure(figureHightLighted);
 	}
 
 	/** Clears what the player wrote, or, while creating, the whole grid. */
 	public void eraseAll(boolean creating) {
 		for (int y = 0; y < 9; y++) {
 			for (int x = 0; x < 9; x++) {
-				if (creating || !isKind(x, y, 1)) put(x, y, 0, 32);
+				if (creating || !isKind(x, y, 1)) set(x, y, 0, 32);
 			}
 		}
+		markDoubleFigures();
+		highlightFigure(figureHightLighted);
 	}
 
 	/** Starts a count-down of the given minutes. */

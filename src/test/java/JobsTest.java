@@ -325,14 +325,21 @@ public class JobsTest extends Game {
         TextMenu rules = MenuCanvas.rulesTxt;
         assertSame(rules, MenuCanvas.activeMenu);
         assertTrue(rules.length > MenuCanvas.LINES_IN_TEXT);
+        int arrow = 0xC85A14, above = MenuCanvas.MENU_Y - 3;
+        assertEquals("more below", arrow, pixel(120, MenuCanvas.MENU_Y + rules.h + 2));
+        assertNotEquals(arrow, pixel(120, above));
         press(DOWN, DOWN);
         assertEquals(2, rules.firstLine);
+        assertEquals("more above", arrow, pixel(120, above));
         press(UP, UP, UP);
         assertEquals(0, rules.firstLine);
+        assertNotEquals(arrow, pixel(120, above));
         press(SOFT2);
         assertSame(MenuCanvas.helpMenu, MenuCanvas.activeMenu);
         press(SOFT2, DOWN, FIRE);
         assertSame(MenuCanvas.aboutTxt, MenuCanvas.activeMenu);
+        assertNotEquals("the about text fits", arrow,
+                pixel(120, MenuCanvas.MENU_Y + MenuCanvas.aboutTxt.h + 2));
         press(SOFT2);
         assertSame(MenuCanvas.mainMenu, MenuCanvas.activeMenu);
     }

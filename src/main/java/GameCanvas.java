@@ -988,6 +988,10 @@ public final class GameCanvas extends SubCanvas {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		try {
+			if(isr != null) isr.close();
+		} catch (Exception e) {
+		}
 		input = null;
 		isr = null;
 		System.out.println(" ReadEnd! ");

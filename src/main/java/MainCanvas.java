@@ -119,7 +119,7 @@ public final class MainCanvas extends Canvas {
     boolean wasFirstShown = false;
     int actionCodePressed = 0, actionCodeReleased = 0;
     int keyCodePressed = 0, keyCodeReleased = 0;
-    boolean is_keyPressed = false, is_keyReleased = false;
+    volatile boolean is_keyPressed = false, is_keyReleased = false;
     int nativeKey = 0;
 
     /**
@@ -129,9 +129,9 @@ public final class MainCanvas extends Canvas {
     public void keyPressed(int k) {
         System.out.println("KEYPRESSED: " + k);
         if (!is_keyPressed) {
-            is_keyPressed = true;
             keyCodePressed = getKey(k);
             actionCodePressed = getAction(k);
+            is_keyPressed = true;
         }
     }
 
@@ -140,9 +140,9 @@ public final class MainCanvas extends Canvas {
      */
     public void keyReleased(int k) {
         if (!is_keyReleased) {
-            is_keyReleased = true;
             keyCodeReleased = getKey(k);
             actionCodeReleased = getAction(k);
+            is_keyReleased = true;
         }
     }
 
@@ -356,15 +356,22 @@ public final class MainCanvas extends Canvas {
         if (data == null || recordName == null) {
             throw new NullPointerException("byte = " + data + "name = " + recordName);
         }
+        RecordStore saveStore = null;
         try {
-            RecordStore saveStore = RecordStore.openRecordStore(recordName, true);
+            saveStore = RecordStore.openRecordStore(recordName, true);
             if (saveStore.getNumRecords() != 0) {
                 saveStore.deleteRecord(saveStore.getNextRecordID() - 1);
             }
             saveStore.addRecord(data, 0, data.length);
-            saveStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println("writeToRMS ERROR");
+        } finally {
+            try {
+                if (saveStore != null) {
+                    saveStore.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -320,6 +320,7 @@ public final class MenuCanvas extends SubCanvas {
                                 activeMenu.selected = 0;
 				activeMenu.show();
                                 isTotal = true;
+				MENU_Y = SUDOKU_HEIGHT + (320 - (123 + 2*SOFT_KEYS_FONT_HEIGHT) >> 1) - FONT_HEIGHT;
 				return;
 			}
 		} else if (activeMenu instanceof TextMenu) {
@@ -456,7 +457,7 @@ public final class MenuCanvas extends SubCanvas {
 				// Centers the two-line total view (label and number) around the middle of the area
 				// below the table, so it is shifted up by one font height.
 				MENU_Y = SUDOKU_HEIGHT + (320 - (123 + 2*SOFT_KEYS_FONT_HEIGHT) >> 1) - FONT_HEIGHT;
-			} else if (item == HSEasy || item == HSMedium || item == HSHard)	{
+			} else if (item == HSEasy || item == HSMedium || item == HSHard || item == hSDailySudoku)	{
 				isBestTime = true;
 				// The best-times view is five lines (a title and four times) with four 1-pixel
 				// gaps, so half of 5*FONT_HEIGHT + 4 is subtracted to center it.
@@ -538,8 +539,8 @@ public final class MenuCanvas extends SubCanvas {
                     BPFontReader.drawGraphicText(IDBack, 0, 238 - BPFontReader.getGraphicTextWidth(IDBack, 0), 320 - SOFT_KEYS_FONT_HEIGHT - 1, g);
                 } else if (isBestTime)	{
                     // The graphic text id is 8 plus the selection, and the bestTimes row is that
-                    // id minus 9. Selection 0 is the total item, so only selections 1 to 3 reach
-                    // this branch, giving ids 9 to 11 (IDEasy to IDHard) and rows 0 to 2.
+                    // id minus 9. Selection 0 is the total item, so only selections 1 to 4 reach
+                    // this branch, giving ids 9 to 12 (IDEasy to IDNetMode) and rows 0 to 3.
                     int i = 8 + activeMenu.selected;
                     int w1 = BPFontReader.getTextWidth(":", 0, 1);
                     int w2 = BPFontReader.getGraphicTextWidth(i, 0) + w1 >> 1;

@@ -23,15 +23,17 @@ final public class SlideItem extends MenuItem {
         range = TOTAL;
         value = 0;
         sx = w + 10;
+        vWidth = new int[TOTAL];
+        int widest = 0;
+        for (int i = 0; i < TOTAL; i++) {
+            vWidth[i] = BPFontReader.getGraphicTextWidth(TXT_OPTIONS1 + i, 0);
+            widest = Math.max(vWidth[i], widest);
+        }
         // maxHalfWidth is static, so every SlideItem uses the widest label plus value found so
         // far, and the rows line up.
         maxHalfWidth = Math.max(((
                 BPFontReader.getGraphicTextWidth(ID, 0) + 10
-                + BPFontReader.getGraphicTextWidth(TXT_OPTIONS1 + 1, 0)) >> 1), maxHalfWidth);
-        vWidth = new int[TOTAL];
-        for (int i = 0; i < TOTAL; i++) {
-            vWidth[i] = BPFontReader.getGraphicTextWidth(TXT_OPTIONS1 + i, 0);
-        }
+                + widest) >> 1), maxHalfWidth);
         w = (maxHalfWidth << 1);
     }
 

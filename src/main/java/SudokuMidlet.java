@@ -22,6 +22,7 @@ public class SudokuMidlet extends MIDlet {
     public static final int MENU = 0, CONGRAT = 1, MISTAKE = 4, ERASE = 2,
             CLICK = 3, NONE = 100;
     static Player sndPlayer = null;
+    static int sndNumber = NONE;
 
     public SudokuMidlet() {
         midlet = this;
@@ -54,7 +55,7 @@ public class SudokuMidlet extends MIDlet {
     }
 
     public static boolean isPlaying(int snd) {
-        if (sndPlayer != null && sndPlayer.getState() == Player.STARTED) {
+        if (sndPlayer != null && sndNumber == snd && sndPlayer.getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -78,6 +79,7 @@ public class SudokuMidlet extends MIDlet {
                             midlet.getClass().getResourceAsStream(
                             "/" + snd + ".mid"),
                             "audio/midi");
+                    sndNumber = snd;
                     if (snd == 0) {
                         sndPlayer.setLoopCount(0x000000ff);
                     } else {

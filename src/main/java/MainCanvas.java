@@ -371,6 +371,7 @@ public final class MainCanvas extends Canvas {
                     saveStore.closeRecordStore();
                 }
             } catch (Exception e) {
+                System.out.println("writeToRMS ERROR");
             }
         }
     }

@@ -278,7 +278,7 @@ public final class MenuCanvas extends SubCanvas {
 	}
 	
         @Override
-	public void actionKeyPressed(int keyCode, int n) {
+	public void actionKeyPressed(int actionCode, int keyCode) {
 		// Key Input
 		if (isTotal || isBestTime) {
 			activeMenu.show();
@@ -290,7 +290,7 @@ public final class MenuCanvas extends SubCanvas {
 		// On 304 the running game is dropped, and control returns to lastMenu and falls through,
 		// so the same key then triggers the item still selected there (a new game, edit or play).
 		if (activeMenu == cancelTxt)	{
-                    switch (keyCode) {
+                    switch (actionCode) {
                         case 304: {
                             continueGame.Active = false;
                             activeMenu = lastMenu;
@@ -306,12 +306,12 @@ public final class MenuCanvas extends SubCanvas {
                     }
                 }
 		if (activeMenu == exitMenu) {
-			if (keyCode == 304) {
+			if (actionCode == 304) {
 				parent.theEnd();
 				return;
 			}
 		} else if (activeMenu == resetScoresMenu) {
-			if (keyCode == 304) {
+			if (actionCode == 304) {
 				resetScores();
 				// Reset jumps from settings to the high scores menu and opens the total view,
 				// which now shows zero points.
@@ -325,13 +325,13 @@ public final class MenuCanvas extends SubCanvas {
 			}
 		} else if (activeMenu instanceof TextMenu) {
 			System.out.println("TextMenu - keyPressed");
-            activeMenu.keyPressed(keyCode);
+            activeMenu.keyPressed(actionCode);
 			return;
 		}
 		// On the main menu, 305 does not go back. Instead it moves the selection to the last item
-		// (exit), and the code below then activates it, because keyCode 305 is not treated as
+		// (exit), and the code below then activates it, because actionCode 305 is not treated as
 		// select.
-		if (keyCode == 305) {
+		if (actionCode == 305) {
 			if (activeMenu != mainMenu) {
 				activeMenu = activeMenu.parent;
 				activeMenu.show();
@@ -341,7 +341,7 @@ public final class MenuCanvas extends SubCanvas {
 		// Remembered before the key changes the slider, so that switching sound off still calls
 		// playSound once to stop it.
 		boolean soundWasOn = (sound.value == 1);
-		if ((keyCode == 304) || (keyCode == 299)) {
+		if ((actionCode == 304) || (actionCode == 299)) {
 			MenuItem item = activeMenu.getSelected();
 			// Inactive items, such as continue with no game running or play on an empty solver
 			// slot, ignore selection.
@@ -465,7 +465,7 @@ public final class MenuCanvas extends SubCanvas {
 			} else if (item instanceof SlideItem) {
 				((SlideItem)item).increment();
             }
-		} else activeMenu.keyPressed(keyCode);
+		} else activeMenu.keyPressed(actionCode);
 		
 		// Keeps the game canvas sound setting in step with the menu slider after every key.
 		GameCanvas.sound.value = sound.value;
@@ -509,9 +509,9 @@ public final class MenuCanvas extends SubCanvas {
 	}
         
         @Override
-        public void actionKeyReleased(int keycode, int keyTime) {
+        public void actionKeyReleased(int actionCode, int keyCode) {
             System.out.println("MenuCanvas - actionKeyReleased!!");
-            if (activeMenu instanceof TextMenu) activeMenu.keyReleased(keycode);
+            if (activeMenu instanceof TextMenu) activeMenu.keyReleased(actionCode);
         }
 	
         @Override

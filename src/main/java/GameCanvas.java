@@ -203,14 +203,14 @@ public final class GameCanvas extends SubCanvas {
 
 
 	/**
-	 * Dialog text takes priority over the submenu, and the submenu over grid input. Keys 300/301
+	 * Dialog text takes priority over the submenu, and the submenu over grid input. Up and down
 	 * scroll the active text, and any other key closes or advances it.
 	 */
 	public void actionKeyPressed(int actionCode, int keyCode){
 		isLeft = isRight = isUp = isDown = false;
 		isPenAnimatied = isEraserAnimated = false;
 		if(activeTxt != null){
-			if(keyCode != 300 && keyCode != 301){
+			if(keyCode != MainCanvas.actUP && keyCode != MainCanvas.actDOWN){
 				activeTxt.firstLine = 0;
 				if(activeTxt == mainMenuTxt){
 					parent.changeCanvas(parent.menuCanvas);
@@ -232,7 +232,7 @@ public final class GameCanvas extends SubCanvas {
 				} else if(activeTxt == highLightTxt ){
 					activeTxt = hlQuestionTxt;
 				} else if(activeTxt == giveUpTxt){
-					if(actionCode == 304 && !isEnd){
+					if(actionCode == MainCanvas.actSOFT1 && !isEnd){
 
 						activeTxt = loadingMenu;
 						parent.repaint();
@@ -242,27 +242,27 @@ public final class GameCanvas extends SubCanvas {
 						activeTxt = null;
 
 					}
-					else if(actionCode == 305) activeTxt = null;
+					else if(actionCode == MainCanvas.actSOFT2) activeTxt = null;
 				} else if(activeTxt == mistakeTxt){
 					if(sudoku.getLeft() == 0) activeTxt = mistakesLeftTxt;
 					else activeTxt = null;
 				} else if (activeTxt == hlQuestionTxt){
 
 					// Keys 48..57 map to digits 0..9. A 0 is passed on to highlightFigure as well.
-					int figure = keyCode - 48;
+					int figure = keyCode - Canvas.KEY_NUM0;
 					if(figure >= 0 && figure <= 9){
 						sudoku.highlightFigure(figure);
 						sudoku.figureHightLighted = figure;
 						activeTxt = null;
 					}
-					if(actionCode == 305)activeTxt = null;
+					if(actionCode == MainCanvas.actSOFT2)activeTxt = null;
 				}   else if (activeTxt == clearTxt){
-					if(actionCode == 304 && !isEnd){
+					if(actionCode == MainCanvas.actSOFT1 && !isEnd){
 						if(isSolverMode)sudoku.eraseAll(true);
 						else sudoku.eraseAll(false);
 						activeTxt = null;
 					}
-					else if(actionCode == 305) activeTxt = null;
+					else if(actionCode == MainCanvas.actSOFT2) activeTxt = null;
 				}
 				else if(activeTxt == rulesTxt){
 					sudoku.setTimeLeft(GAME_TIME);
@@ -275,7 +275,7 @@ public final class GameCanvas extends SubCanvas {
 		}
 		
 		if(isSubMenu){
-			if(actionCode == 305) {
+			if(actionCode == MainCanvas.actSOFT2) {
 				if(subMenu == settingsMenu)subMenu  = isSolverMode ? creatorMenu : gameMenu;
 				else isSubMenu = false;
 				// In settings, back returns to the menu for the current mode. Anywhere else it
@@ -284,7 +284,7 @@ public final class GameCanvas extends SubCanvas {
 			}
 			boolean soundOn = false;
 			if(sound.value == 1) soundOn = true;
-			if(actionCode == 304 || actionCode == 299){
+			if(actionCode == MainCanvas.actSOFT1 || actionCode == MainCanvas.actFIRE){
 				MenuItem selected = subMenu.getSelected();
 				if( selected == continueGame){
 					isSubMenu = false;
@@ -337,7 +337,7 @@ public final class GameCanvas extends SubCanvas {
 			return;
 		}
 		//notice that isSubMenu = false;
-		if ( actionCode == 305 ){
+		if ( actionCode == MainCanvas.actSOFT2 ){
 			if(isEnd){
 				if(isSolverMode) {
 					activeTxt = saveGridTxt[GridNumber];
@@ -352,19 +352,19 @@ public final class GameCanvas extends SubCanvas {
 		}
 		// An arrow press resets keyFrame and clears oneKeyDone, so run() moves the cursor once at
 		// once and then repeats only after ONE_KEY_FRAMES frames.
-		if(keyCode==302){
+		if(keyCode==MainCanvas.actLEFT){
 			keyFrame = 0;
 			isLeft  = true;
 			oneKeyDone = false;
-		} else if(keyCode==303){
+		} else if(keyCode==MainCanvas.actRIGHT){
 			keyFrame = 0;
 			isRight  = true;
 			oneKeyDone = false;
-		} else if(keyCode==300){
+		} else if(keyCode==MainCanvas.actUP){
 			keyFrame = 0;
 			isUp  = true;
 			oneKeyDone = false;
-		} else if (keyCode==301){
+		} else if (keyCode==MainCanvas.actDOWN){
 			 keyFrame = 0;
 			isDown = true;
 			oneKeyDone = false;
@@ -373,7 +373,7 @@ public final class GameCanvas extends SubCanvas {
 		// Arrows still set their flags after the game ends, but figures, erasing and mode
 		// switching are blocked.
 		if(isEnd) return;
-		int figure = keyCode - 48;
+		int figure = keyCode - Canvas.KEY_NUM0;
 		if(figure >= 1 && figure <= 9){
 			if(isSolverMode){
 				sudoku.setFigure(SudokuPuzzle.curX, SudokuPuzzle.curY,  figure);
@@ -412,13 +412,13 @@ public final class GameCanvas extends SubCanvas {
 			} else if(sudoku.addOrTakePencilMark(figure) == false) blinkRedCnt = 3;			
 		}
 
-		if(keyCode == 42 && !isSolverMode){ // 42 is char code of '*'
+		if(keyCode == Canvas.KEY_STAR && !isSolverMode){
 			if(isTutorial && isHighLightTxt){
 				isHighLightTxt = false;
 				activeTxt = highLightTxt;
 			} else activeTxt = hlQuestionTxt;
 			return;
-		} else if (actionCode ==  304){
+		} else if (actionCode ==  MainCanvas.actSOFT1){
 			if(!isSolverMode){
 				isPenMode = !isPenMode;
 				if(isTutorial && isPencilTxt){
@@ -428,9 +428,9 @@ public final class GameCanvas extends SubCanvas {
 			}
 			return;
 		}
-		// Key 0 or actionCode 306 erases. In solver mode the cell is cleared without a check, while
+		// Key 0 or the cancel key erases. In solver mode the cell is cleared without a check, while
 		// play mode may refuse.
-		if(keyCode==Canvas.KEY_NUM0|| actionCode == 306){
+		if(keyCode==Canvas.KEY_NUM0|| actionCode == MainCanvas.actCancel){
 
 			if (isSolverMode) {
 				sudoku.eraseCell(SudokuPuzzle.curX, SudokuPuzzle.curY);
@@ -488,7 +488,7 @@ public final class GameCanvas extends SubCanvas {
 	public void actionKeyReleased(int actionCode, int keyCode){
 
 
-		if(activeTxt != null && (keyCode == 300 || keyCode == 301)){
+		if(activeTxt != null && (keyCode == MainCanvas.actUP || keyCode == MainCanvas.actDOWN)){
 			activeTxt.keyReleased(actionCode);
 			return;
 		}

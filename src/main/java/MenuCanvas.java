@@ -173,8 +173,8 @@ public final class MenuCanvas extends SubCanvas {
 			points         = new MenuItem (IDPoints,    1, FONT_HEIGHT);
                         
 			stage = 1;
-			// Every menu is built for a 240x320 screen. Menus with a parent go back to it on 305;
-			// mainMenu has none.
+			// Every menu is built for a 240x320 screen. Menus with a parent go back to it on the right
+			// soft key; mainMenu has none.
 			mainMenu = new Menu(240, 320, 1);
 				mainMenu.addItem(continueGame);
 				mainMenu.addItem(newGame);
@@ -286,17 +286,17 @@ public final class MenuCanvas extends SubCanvas {
 			isBestTime = false;
 			return;
 		}
-		// The cancel confirmation accepts only the 304 and 305 keys; every other key is ignored.
-		// On 304 the running game is dropped, and control returns to lastMenu and falls through,
+		// The cancel confirmation accepts only the two soft keys; every other key is ignored. On the
+		// left soft key the running game is dropped, and control returns to lastMenu and falls through,
 		// so the same key then triggers the item still selected there (a new game, edit or play).
 		if (activeMenu == cancelTxt)	{
                     switch (actionCode) {
-                        case 304: {
+                        case MainCanvas.actSOFT1: {
                             continueGame.Active = false;
                             activeMenu = lastMenu;
                             break;
                         }
-                        case 305: {
+                        case MainCanvas.actSOFT2: {
                             activeMenu = lastMenu;
                             activeMenu.show();
                             return;
@@ -306,12 +306,12 @@ public final class MenuCanvas extends SubCanvas {
                     }
                 }
 		if (activeMenu == exitMenu) {
-			if (actionCode == 304) {
+			if (actionCode == MainCanvas.actSOFT1) {
 				parent.theEnd();
 				return;
 			}
 		} else if (activeMenu == resetScoresMenu) {
-			if (actionCode == 304) {
+			if (actionCode == MainCanvas.actSOFT1) {
 				resetScores();
 				// Reset jumps from settings to the high scores menu and opens the total view,
 				// which now shows zero points.
@@ -328,10 +328,10 @@ public final class MenuCanvas extends SubCanvas {
             activeMenu.keyPressed(actionCode);
 			return;
 		}
-		// On the main menu, 305 does not go back. Instead it moves the selection to the last item
-		// (exit), and the code below then activates it, because actionCode 305 is not treated as
-		// select.
-		if (actionCode == 305) {
+		// On the main menu, the right soft key does not go back. Instead it moves the selection to the
+		// last item (exit), which the code below does not activate, because that key is not treated
+		// as select.
+		if (actionCode == MainCanvas.actSOFT2) {
 			if (activeMenu != mainMenu) {
 				activeMenu = activeMenu.parent;
 				activeMenu.show();
@@ -341,7 +341,7 @@ public final class MenuCanvas extends SubCanvas {
 		// Remembered before the key changes the slider, so that switching sound off still calls
 		// playSound once to stop it.
 		boolean soundWasOn = (sound.value == 1);
-		if ((actionCode == 304) || (actionCode == 299)) {
+		if ((actionCode == MainCanvas.actSOFT1) || (actionCode == MainCanvas.actFIRE)) {
 			MenuItem item = activeMenu.getSelected();
 			// Inactive items, such as continue with no game running or play on an empty solver
 			// slot, ignore selection.

@@ -63,7 +63,7 @@ public class TextMenu extends Menu {
     }
 
     /**
-     * Back (305) returns the main menu to the parent page.
+     * Back (the right soft key) returns the main menu to the parent page.
      */
     public void keyPressed(int k) {
         if (k == MainCanvas.actSOFT2 && parent != null) {

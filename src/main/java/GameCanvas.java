@@ -381,8 +381,8 @@ public final class GameCanvas extends SubCanvas {
 				isPenAnimatied = true;
 				penFrame = cellSize;
 				if(sudoku.isKind(SudokuPuzzle.curX, SudokuPuzzle.curY,  4))
-				SudokuMidlet.playSound(4); 
-				else SudokuMidlet.playSound(3);				
+				SudokuMidlet.playSound(SudokuMidlet.MISTAKE); 
+				else SudokuMidlet.playSound(SudokuMidlet.CLICK);				
 			}
 			else if(isPenMode){
 				if(sudoku.setFigure(figure)){
@@ -404,8 +404,8 @@ public final class GameCanvas extends SubCanvas {
 						else activeTxt = mistakesLeftTxt;
 					}
 
-					if(sudoku.isKind(SudokuPuzzle.curX, SudokuPuzzle.curY,  4))SudokuMidlet.playSound(4); 
-					else SudokuMidlet.playSound(3);
+					if(sudoku.isKind(SudokuPuzzle.curX, SudokuPuzzle.curY,  4))SudokuMidlet.playSound(SudokuMidlet.MISTAKE); 
+					else SudokuMidlet.playSound(SudokuMidlet.CLICK);
 
 				}
 				else blinkRedCnt = 3;//when revert error we set blik counter.
@@ -446,7 +446,7 @@ public final class GameCanvas extends SubCanvas {
 				penFrame = cellSize;
 				sudoku.markDoubleFigures();
 			}
-			SudokuMidlet.playSound(2);
+			SudokuMidlet.playSound(SudokuMidlet.ERASE);
 		}
 	}
 
@@ -482,7 +482,7 @@ public final class GameCanvas extends SubCanvas {
 		if(tmp < MenuCanvas.bestTimes[level].length)MenuCanvas.bestTimes[level][tmp] = points;
 
 		MenuCanvas.totalPoints += points;
-		SudokuMidlet.playSound(1);
+		SudokuMidlet.playSound(SudokuMidlet.CONGRAT);
 	}
 
 	public void actionKeyReleased(int actionCode, int keyCode){

@@ -101,7 +101,7 @@ public final class MainCanvas extends Canvas {
      */
     protected void setCanvasOff() {
         if (canvasIsShown && wasFirstShown) {
-            midlet.playSound(100);
+            midlet.playSound(SudokuMidlet.NONE);
             canvasIsShown = false;
             if (gameCanvas != null) {
                 gameCanvas.isLeft = false;

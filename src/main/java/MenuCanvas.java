@@ -471,7 +471,7 @@ public final class MenuCanvas extends SubCanvas {
 		GameCanvas.sound.value = sound.value;
 		if ((sound.value == 1) || soundWasOn) {
                     System.out.println("Puszczamy lub stopujemy d\u017awiek, sound.value := " + sound.value);
-                    SudokuMidlet.playSound(0);
+                    SudokuMidlet.playSound(SudokuMidlet.MENU);
 		}
 	}
 	
@@ -587,7 +587,7 @@ public final class MenuCanvas extends SubCanvas {
 		activeMenu.selected = continueGame.Active ? 0 : 1;
 		activeMenu.show();
 		stage = 2;
-		SudokuMidlet.playSound(0);
+		SudokuMidlet.playSound(SudokuMidlet.MENU);
                 int tutorialPos = 3;
 		stage = 4;
 
@@ -639,7 +639,7 @@ public final class MenuCanvas extends SubCanvas {
         }
         
         public void dispose() {
-            SudokuMidlet.playSound(100);
+            SudokuMidlet.playSound(SudokuMidlet.NONE);
         }
 	
 	public void disposeGraph() {

@@ -80,7 +80,7 @@ public class SudokuMidlet extends MIDlet {
                             "/" + snd + ".mid"),
                             "audio/midi");
                     sndNumber = snd;
-                    if (snd == 0) {
+                    if (snd == MENU) {
                         sndPlayer.setLoopCount(0x000000ff);
                     } else {
                         sndPlayer.setLoopCount(1);

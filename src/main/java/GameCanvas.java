@@ -671,20 +671,20 @@ public final class GameCanvas extends SubCanvas {
 		if(isSolverMode == false){
 			g.translate(0,  3 * squareSize + 2*SPACE);
 
-			BPFontReader.drawGraphicText(48, 0, SQUARE_LEFT + LEFT, 4, g);
+			BPFontReader.drawGraphicText(IDLeft, 0, SQUARE_LEFT + LEFT, 4, g);
 			//draw time
 			if(pointsMode){
-				int x = BPFontReader.getGraphicTextWidth(49, 0);
-				BPFontReader.drawGraphicText(49, 0, SQUARE_LEFT + 3 * squareSize + 2*SPACE - TIME - x, 4, g);
+				int x = BPFontReader.getGraphicTextWidth(IDTime, 0);
+				BPFontReader.drawGraphicText(IDTime, 0, SQUARE_LEFT + 3 * squareSize + 2*SPACE - TIME - x, 4, g);
 			}
 			g.translate(0, MenuCanvas.FONT_HEIGHT + 1);
 
 			int _x = BPFontReader.getTextWidth(sudoku.getLeft() + "", 0, 2) >> 1, 
 
-			z = ((BPFontReader.getGraphicTextWidth(48, 0) >> 1) );
+			z = ((BPFontReader.getGraphicTextWidth(IDLeft, 0) >> 1) );
 			BPFontReader.drawGraphicText(sudoku.getLeft() + "" , SQUARE_LEFT + LEFT + z - _x, 0, 0, 0x02,  g );
 			if(pointsMode){
-				z = (BPFontReader.getGraphicTextWidth(49, 0) >> 1) ;
+				z = (BPFontReader.getGraphicTextWidth(IDTime, 0) >> 1) ;
 				_x = BPFontReader.getTextWidth("00:00:00" , 0, 2) >> 1;
 				//time
 				int x = SQUARE_LEFT + 3 * squareSize + 2*SPACE - TIME - z - _x;
@@ -694,10 +694,10 @@ public final class GameCanvas extends SubCanvas {
 			}
 		} else {
 			g.translate(0,  3 * squareSize + 2*SPACE);
-			BPFontReader.drawGraphicText(88, 0, SQUARE_LEFT + LEFT, 4, g);
+			BPFontReader.drawGraphicText(IDGivens, 0, SQUARE_LEFT + LEFT, 4, g);
 			g.translate(0, MenuCanvas.FONT_HEIGHT + 1);
 			int _x = BPFontReader.getTextWidth((81 - sudoku.getLeft() ) + "", 0, 2) >> 1,
-			z = ((BPFontReader.getGraphicTextWidth(88, 0) >> 1) );
+			z = ((BPFontReader.getGraphicTextWidth(IDGivens, 0) >> 1) );
 			BPFontReader.drawGraphicText(81 - sudoku.getLeft() + "" , SQUARE_LEFT + LEFT + z - _x, 0, 0, 0x02,  g );
 		}	
 		
@@ -751,7 +751,7 @@ public final class GameCanvas extends SubCanvas {
 
 
 				BPFontReader.drawGraphicText(IDSelect , 0, 2, 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
-				BPFontReader.drawGraphicText(44 , 0, 238 - BPFontReader.getGraphicTextWidth(44, 0), 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
+				BPFontReader.drawGraphicText(MenuCanvas.IDBack , 0, 238 - BPFontReader.getGraphicTextWidth(MenuCanvas.IDBack, 0), 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
 
 
 				
@@ -762,8 +762,8 @@ public final class GameCanvas extends SubCanvas {
 				BPFontReader.drawGraphicText(IDOptions , 0, 238 - BPFontReader.getGraphicTextWidth(IDOptions, 0), 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
 			}
 		} else if (activeTxt == giveUpTxt || activeTxt == clearTxt || activeTxt == laden){
-			BPFontReader.drawGraphicText(45 , 0, 2, 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
-			BPFontReader.drawGraphicText(46 , 0, 238 - BPFontReader.getGraphicTextWidth(46, 0), 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
+			BPFontReader.drawGraphicText(MenuCanvas.IDYes , 0, 2, 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
+			BPFontReader.drawGraphicText(MenuCanvas.IDNo , 0, 238 - BPFontReader.getGraphicTextWidth(MenuCanvas.IDNo, 0), 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
 		}  else if (activeTxt == mainMenuTxt || activeTxt == loadingMenu);
 		else BPFontReader.drawGraphicText(IDBack , 0, 238 - BPFontReader.getGraphicTextWidth(IDBack, 0), 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
 

@@ -369,7 +369,7 @@ public final class MenuCanvas extends SubCanvas {
                                 // the subtraction binds tighter than >>, so the whole difference
                                 // is halved.
                                 MENU_Y = SUDOKU_HEIGHT + (320 - (123 + 2*SOFT_KEYS_FONT_HEIGHT) >> 1) - (activeMenu.h >> 1);
-                            } else startGame(item == easy ? 0 : item == medium ? 1 : 2);
+                            } else startGame(item == easy ? GameCanvas.EASY : item == medium ? GameCanvas.MEDIUM : GameCanvas.HARD);
 			} else if (item == solver) {
 				activeMenu = solverMenu;
 				activeMenu.selected = 0;

@@ -57,10 +57,10 @@ public class Menu {
         if (!anim && exiting) {
             return;
         }
-        int gimg_Stress = 0;
+        int stressWidth = 0;
         g.translate(x, y);
         if (animadedStress) {
-            gimg_Stress = MenuCanvas.imgStress.getWidth();
+            stressWidth = MenuCanvas.imgStress.getWidth();
         }
         for (int i = 0; i < items.size(); i++) {
             MenuItem item = (MenuItem) items.elementAt(i);
@@ -72,13 +72,13 @@ public class Menu {
                     if (frame > 0) {
                         // The clip reveals the underline from its left edge. Its width grows by a
                         // fifth of the image per frame as frame counts down from 5 to 0.
-                        g.setClip(-(gimg_Stress >> 1), -sh, (gimg_Stress / SFRAMES) * (SFRAMES - frame), sh << 1);
+                        g.setClip(-(stressWidth >> 1), -sh, (stressWidth / SFRAMES) * (SFRAMES - frame), sh << 1);
                     }
                     g.drawImage(MenuCanvas.imgStress, 0, item.getHeight() + LINES_SPACE, Graphics.HCENTER | Graphics.VCENTER);
                     if (frame > 0) {
                         g.setClip(-sw, -sh, sw << 1, sh << 1);
                         // The pen is drawn at the right edge of the revealed part.
-                        g.drawImage(MenuCanvas.imgPen, -(gimg_Stress >> 1) + ((gimg_Stress / SFRAMES) * (SFRAMES - frame)), item.getHeight() + LINES_SPACE, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(MenuCanvas.imgPen, -(stressWidth >> 1) + ((stressWidth / SFRAMES) * (SFRAMES - frame)), item.getHeight() + LINES_SPACE, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 } else {
                     g.setColor(0xffe3b2);

@@ -338,9 +338,9 @@ public final class MenuCanvas extends SubCanvas {
 				return;
 			} else activeMenu.selected = activeMenu.items.size() - 1;
 		}
-		// Remembered before the key changes the slider, so that switching sound off still calls
-		// playSound once to stop it.
-		boolean soundWasOn = (sound.value == 1);
+		// Remembered before the key changes the slider (value 1 is off), so that switching sound
+		// back on starts the menu music.
+		boolean soundWasOff = (sound.value == 1);
 		if ((actionCode == MainCanvas.actSOFT1) || (actionCode == MainCanvas.actFIRE)) {
 			MenuItem item = activeMenu.getSelected();
 			// Inactive items, such as continue with no game running or play on an empty solver
@@ -469,7 +469,7 @@ public final class MenuCanvas extends SubCanvas {
 		
 		// Keeps the game canvas sound setting in step with the menu slider after every key.
 		GameCanvas.sound.value = sound.value;
-		if ((sound.value == 1) || soundWasOn) {
+		if ((sound.value == 1) || soundWasOff) {
                     System.out.println("Puszczamy lub stopujemy d\u017awiek, sound.value := " + sound.value);
                     SudokuMidlet.playSound(SudokuMidlet.MENU);
 		}

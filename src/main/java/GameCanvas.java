@@ -50,7 +50,7 @@ public final class GameCanvas extends SubCanvas {
 	LT_SPACE = 4;
  
 	public static final int 
-	CLOUD_WIDTH = Math.min(118, 118*2);
+	CLOUD_WIDTH = 118;
 
 	public static final int
 	SMALL_REC_HEIGHT = 6;
@@ -282,8 +282,6 @@ public final class GameCanvas extends SubCanvas {
 				// closes the submenu.
 				return; //this one only allows to take away the menu
 			}
-			boolean soundOn = false;
-			if(sound.value == 1) soundOn = true;
 			if(actionCode == MainCanvas.actSOFT1 || actionCode == MainCanvas.actFIRE){
 				MenuItem selected = subMenu.getSelected();
 				if( selected == continueGame){

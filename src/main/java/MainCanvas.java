@@ -403,10 +403,7 @@ public final class MainCanvas extends Canvas {
      * fit in 0..15, and old is only recoverable up to 15.
      */
     public static int pack(int old, int young) {
-        int wyn = old;
-        wyn = wyn << 4;
-        wyn = (wyn | young);
-        return wyn;
+        return (old << 4) | young;
     }
 
     /**

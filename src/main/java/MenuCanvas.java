@@ -588,7 +588,6 @@ public final class MenuCanvas extends SubCanvas {
 		activeMenu.show();
 		stage = 2;
 		SudokuMidlet.playSound(SudokuMidlet.MENU);
-                int tutorialPos = 3;
 		stage = 4;
 
             } catch (Exception e) {

@@ -131,7 +131,7 @@ public final class GameCanvas extends SubCanvas {
 		FONT_HEIGHT = BPFontReader.fontHeight[6];
 		FIGURES_HEIGHT = BPFontReader.fontHeight[2];
 		this.parent = parent;
-		gameMenu = new Menu(240, 320, 1);
+		gameMenu = new Menu(MX, MY, 1);
 		mainMenu = new MenuItem(IDMainMenu, 1, FONT_HEIGHT);
 		giveUp = new MenuItem(IDGiveUp, 1, FONT_HEIGHT);
 		clearAll = new MenuItem(IDClearAll, 1, FONT_HEIGHT);
@@ -145,7 +145,7 @@ public final class GameCanvas extends SubCanvas {
 		gameMenu.addItem(giveUp);
 		gameMenu.addItem(mainMenu);
 
-		creatorMenu = new Menu(240, 320, 1);
+		creatorMenu = new Menu(MX, MY, 1);
 		solve = new MenuItem(IDSolve, 1, FONT_HEIGHT);
 		play = new MenuItem(IDPlay, 1, FONT_HEIGHT);
 		creatorMenu.addItem(continueGame);
@@ -157,7 +157,7 @@ public final class GameCanvas extends SubCanvas {
 
 
 
-		settingsMenu = new Menu(240, 320, 1);
+		settingsMenu = new Menu(MX, MY, 1);
 		sound = new SlideItem(IDSound, IDSoundLevels, 2, 1, FONT_HEIGHT);
 		tutorial = new SlideItem(IDTutorial, IDSoundLevels, 2, 1, FONT_HEIGHT);
 		markRow = new SlideItem(IDMarkRow, IDSoundLevels, 2, 1, FONT_HEIGHT);
@@ -574,17 +574,17 @@ public final class GameCanvas extends SubCanvas {
 	public void paint(Graphics g){
 
 		if(solving){ //graphics are released while the grid solver runs
-			g.setClip(0,0, 240, 320);
+			g.setClip(0,0, MX, MY);
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, 240, 320);
+			g.fillRect(0, 0, MX, MY);
 			g.setColor(0x000000);
 			g.drawString("Wait...", 10, 10, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
 		
-		g.setClip(0,0, 240, 320);
+		g.setClip(0,0, MX, MY);
 		g.drawImage(MenuCanvas.imgNote,0,0,0);		
-		g.setClip(0,0, 240, 320);	
+		g.setClip(0,0, MX, MY);	
 		g.translate(0,SQUARE_TOP);
 		// Cell origin adds a gap of EDGE+SPACE after every third cell. For example, column 4 is at
 		// SQUARE_LEFT + 1 + 4*cellSize + 2*1.
@@ -618,7 +618,7 @@ public final class GameCanvas extends SubCanvas {
 				int y = EDGE + cy * cellSize + (EDGE + SPACE) * (cy / 3);
 
 				if(sudoku.isKind(cx, cy, 1 ) && cx == SudokuPuzzle.curX && cy == SudokuPuzzle.curY && blinkRedCnt > 0){//draw red rect if mistake happend
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, MX, MY);
 					g.setColor(0xFF0000);
 					g.drawRect(x, y, cellSize - EDGE - 1, cellSize - EDGE - 1);
 				}
@@ -661,7 +661,7 @@ public final class GameCanvas extends SubCanvas {
 		if(activeTxt == null && !isSubMenu){
 			// The clip is widened because the pencil and eraser sprites are drawn relative to the
 			// translated grid and can stick outside it.
-			g.setClip(-240 ,-320, 240<<1, 320<<1);
+			g.setClip(-MX ,-MY, MX<<1, MY<<1);
 			if(isPenAnimatied)g.drawImage(imgPencil, curX + (cellSize>>1) + animXOffset, curY + (cellSize>>1) + animYOffset, Graphics.LEFT | Graphics.BOTTOM);
 			else if(isEraserAnimated)g.drawImage(imgEraser, curX + (cellSize>>1) - penFrame, curY + cellSize + animYOffset, Graphics.LEFT | Graphics.BOTTOM);
 		}
@@ -700,16 +700,16 @@ public final class GameCanvas extends SubCanvas {
 		}	
 		
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
-		g.setClip(0,0, 240, 320);
+		g.setClip(0,0, MX, MY);
 
 		if(isSubMenu){
-			g.drawImage(imgProfessor, 0, 320 , Graphics.BOTTOM |Graphics.LEFT);
+			g.drawImage(imgProfessor, 0, MY , Graphics.BOTTOM |Graphics.LEFT);
 			drawFilledRoundRect(g, cloudX + (CLOUD_WIDTH >> 1 ) - (subMenu.w >> 1) - SM_BORDER - 1, cloudY - subMenu.h - (SM_BORDER <<1), subMenu.w + (SM_BORDER <<1) + 2, subMenu.h + (SM_BORDER <<1));
 			subMenu.paint(g, cloudX + (CLOUD_WIDTH >> 1)  , cloudY - subMenu.h - SM_BORDER);
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
-			g.setClip(0,0, 240, 320);	
+			g.setClip(0,0, MX, MY);	
 		}else if(activeTxt != null){
-			g.drawImage(imgProfessor, 0, 320 , Graphics.BOTTOM |Graphics.LEFT);
+			g.drawImage(imgProfessor, 0, MY , Graphics.BOTTOM |Graphics.LEFT);
 			g.drawImage(imgLips[lipsNr], LIPS_X, cloudY + LIPS_Y, 0);
 			drawFilledRoundRect(g, cloudX, cloudY  -cloudHeight, CLOUD_WIDTH, cloudHeight);
 			g.drawImage(imgCorn, cloudX + (CLOUD_WIDTH >> 1), cloudY , 0);
@@ -743,27 +743,27 @@ public final class GameCanvas extends SubCanvas {
 		}
 
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
-		g.setClip(0,0, 240, 320);
+		g.setClip(0,0, MX, MY);
 		if(activeTxt == null){
 			if(isSubMenu){
 
 
-				BPFontReader.drawGraphicText(IDSelect , 0, 2, 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
-				BPFontReader.drawGraphicText(MenuCanvas.IDBack , 0, 238 - BPFontReader.getGraphicTextWidth(MenuCanvas.IDBack, 0), 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
+				BPFontReader.drawGraphicText(IDSelect , 0, MenuCanvas.SIGN_X, MY - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
+				BPFontReader.drawGraphicText(MenuCanvas.IDBack , 0, 238 - BPFontReader.getGraphicTextWidth(MenuCanvas.IDBack, 0), MY - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
 
 
 				
 			}
-			else if(isEnd )BPFontReader.drawGraphicText(IDExit , 0, 238 - BPFontReader.getGraphicTextWidth(IDExit, 0), 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
+			else if(isEnd )BPFontReader.drawGraphicText(IDExit , 0, 238 - BPFontReader.getGraphicTextWidth(IDExit, 0), MY - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
 			else{
-			if(isSolverMode == false)BPFontReader.drawGraphicText(isPenMode ? IDSmall : IDLarge , 0, 2 , 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
-				BPFontReader.drawGraphicText(IDOptions , 0, 238 - BPFontReader.getGraphicTextWidth(IDOptions, 0), 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
+			if(isSolverMode == false)BPFontReader.drawGraphicText(isPenMode ? IDSmall : IDLarge , 0, MenuCanvas.SIGN_X , MY - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
+				BPFontReader.drawGraphicText(IDOptions , 0, 238 - BPFontReader.getGraphicTextWidth(IDOptions, 0), MY - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
 			}
 		} else if (activeTxt == giveUpTxt || activeTxt == clearTxt || activeTxt == laden){
-			BPFontReader.drawGraphicText(MenuCanvas.IDYes , 0, 2, 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
-			BPFontReader.drawGraphicText(MenuCanvas.IDNo , 0, 238 - BPFontReader.getGraphicTextWidth(MenuCanvas.IDNo, 0), 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
+			BPFontReader.drawGraphicText(MenuCanvas.IDYes , 0, MenuCanvas.SIGN_X, MY - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
+			BPFontReader.drawGraphicText(MenuCanvas.IDNo , 0, 238 - BPFontReader.getGraphicTextWidth(MenuCanvas.IDNo, 0), MY - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
 		}  else if (activeTxt == mainMenuTxt || activeTxt == loadingMenu);
-		else BPFontReader.drawGraphicText(IDBack , 0, 238 - BPFontReader.getGraphicTextWidth(IDBack, 0), 320 - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
+		else BPFontReader.drawGraphicText(IDBack , 0, 238 - BPFontReader.getGraphicTextWidth(IDBack, 0), MY - MenuCanvas. SOFT_KEYS_FONT_HEIGHT - 1, g);
 
 	}
 
@@ -842,8 +842,8 @@ public final class GameCanvas extends SubCanvas {
 			imgLips[2] = imgCommon[6];
 			lipsNr = 0;
 			System.out.println("GRAFY w GAME 4");
-			cloudX = 120 - (CLOUD_WIDTH >> 1);
-			cloudY = 320 - imgProfessor.getHeight();
+			cloudX = sX - (CLOUD_WIDTH >> 1);
+			cloudY = MY - imgProfessor.getHeight();
 			// Cloud height is one border on top, LINES_IN_TEXT rows, and a double border below.
 			cloudHeight = SM_BORDER + (LINES_IN_TEXT * FONT_HEIGHT) + (SM_BORDER<<1);
 

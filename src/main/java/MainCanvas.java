@@ -162,9 +162,9 @@ public final class MainCanvas extends Canvas {
     public void paint(Graphics g) {
         if (isLogo) {
             int logoX = 120, logoY = 288;
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, MX, MY);
             g.setColor(0x000000);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, MX, MY);
             g.drawImage(imgLogo, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
             drawProgressBar(g, loadingStage, NUM_LD_STAGES, logoX, logoY);
             return;

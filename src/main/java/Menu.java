@@ -99,7 +99,7 @@ public class Menu {
 
     // vertically centers the active menu in the area between title and soft keys
     public static void count_menuY() {
-        MenuCanvas.MENU_Y = 121 + ((320 - (123 + 2 * MenuCanvas.SOFT_KEYS_FONT_HEIGHT)) >> 1) - (MenuCanvas.activeMenu.h >> 1);
+        MenuCanvas.MENU_Y = MenuCanvas.SUDOKU_HEIGHT + ((SubCanvas.MY - (123 + 2 * MenuCanvas.SOFT_KEYS_FONT_HEIGHT)) >> 1) - (MenuCanvas.activeMenu.h >> 1);
     }
 
     /**

@@ -175,7 +175,7 @@ public final class MenuCanvas extends SubCanvas {
 			stage = 1;
 			// Every menu is built for a 240x320 screen. Menus with a parent go back to it on the right
 			// soft key; mainMenu has none.
-			mainMenu = new Menu(240, 320, 1);
+			mainMenu = new Menu(MX, MY, 1);
 				mainMenu.addItem(continueGame);
 				mainMenu.addItem(newGame);
 				mainMenu.addItem(solver); 
@@ -190,20 +190,20 @@ public final class MenuCanvas extends SubCanvas {
 				// Starts on new game, because continue is inactive until a game has started.
 				activeMenu.selected = 1;
 				
-			newGameMenu = new Menu(240, 320, 1);
+			newGameMenu = new Menu(MX, MY, 1);
 				newGameMenu.addItem(easy);
 				newGameMenu.addItem(medium);
 				newGameMenu.addItem(hard);
 				stage = 3;
 				newGameMenu.parent = mainMenu;
 				
-			solverMenu = new Menu(240, 320, 1);
+			solverMenu = new Menu(MX, MY, 1);
 				solverMenu.addItem(diagram1);
 				solverMenu.addItem(diagram2);
 				solverMenu.addItem(diagram3);
 					solverMenu.parent = mainMenu;
 				
-			highScoresMenu = new Menu(240, 320, 1);
+			highScoresMenu = new Menu(MX, MY, 1);
 				highScoresMenu.addItem(total);
 				highScoresMenu.addItem(HSEasy  );
 				highScoresMenu.addItem(HSMedium);
@@ -212,7 +212,7 @@ public final class MenuCanvas extends SubCanvas {
 				if (SudokuMidlet.ONLINE) highScoresMenu.addItem(hSDailySudoku);
 					highScoresMenu.parent = mainMenu;
 					
-			settingsMenu = new Menu(240, 320, 1);
+			settingsMenu = new Menu(MX, MY, 1);
 				settingsMenu.addItem(sound);
 				settingsMenu.addItem(tutorial);
 				settingsMenu.addItem(markRow);
@@ -220,43 +220,43 @@ public final class MenuCanvas extends SubCanvas {
 				settingsMenu.addItem(resetScores);
 					settingsMenu.parent = mainMenu;
 					
-			helpMenu = new Menu(240, 320, 1);
+			helpMenu = new Menu(MX, MY, 1);
 				helpMenu.addItem(rules);
 				helpMenu.addItem(controls);
 				helpMenu.addItem(points); 
 					helpMenu.parent = mainMenu;
 					
-			netModeMenu = new Menu(240, 320, 1);
+			netModeMenu = new Menu(MX, MY, 1);
 				netModeMenu.addItem(playNetMode);
 				netModeMenu.addItem(getNew);
 					netModeMenu.parent = newGameMenu;
 					
-			diagramMenu = new Menu(240, 320, 1);
+			diagramMenu = new Menu(MX, MY, 1);
 				diagramMenu.addItem(edit);
 				diagramMenu.addItem(playsolver);
 					diagramMenu.parent = solverMenu;
 					
-			exitMenu = new Menu(240, 320, 1);
+			exitMenu = new Menu(MX, MY, 1);
 				exitMenu.addItem(exitTxt);
 					exitMenu.parent = mainMenu;
 						// Confirmation dialogs draw no highlight around their items.
 						exitMenu.noStress();
 			
-			resetScoresMenu = new Menu(240, 320, 1);
+			resetScoresMenu = new Menu(MX, MY, 1);
 				resetScoresMenu.addItem(resetScoresTxt1);
 				resetScoresMenu.addItem(resetScoresTxt2);
 					resetScoresMenu.parent = settingsMenu;
 						resetScoresMenu.noStress();
 
-			rulesTxt    = new TextMenu(240, 320, IDRulesTxt,    LINES_IN_TEXT,  FONT_HEIGHT, 1, 10);
+			rulesTxt    = new TextMenu(MX, MY, IDRulesTxt,    LINES_IN_TEXT,  FONT_HEIGHT, 1, 10);
 				rulesTxt.parent    = helpMenu;
-			controlsTxt = new TextMenu(240, 320, IDControlTxt,  LINES_IN_TEXT,  FONT_HEIGHT, 1, 10);
+			controlsTxt = new TextMenu(MX, MY, IDControlTxt,  LINES_IN_TEXT,  FONT_HEIGHT, 1, 10);
 				controlsTxt.parent = helpMenu;
-			pointsTxt   = new TextMenu(240, 320, IDPointsTxt,   LINES_IN_TEXT,  FONT_HEIGHT, 1, 10);
+			pointsTxt   = new TextMenu(MX, MY, IDPointsTxt,   LINES_IN_TEXT,  FONT_HEIGHT, 1, 10);
 				pointsTxt.parent   = helpMenu;
-			aboutTxt    = new TextMenu(240, 320, IDAboutTxt,    LINES_IN_TEXT, FONT_HEIGHT, 1, 10);
+			aboutTxt    = new TextMenu(MX, MY, IDAboutTxt,    LINES_IN_TEXT, FONT_HEIGHT, 1, 10);
 				aboutTxt.parent    = mainMenu;
-			cancelTxt = new TextMenu(240, 320, IDCancelTxt,    LINES_IN_TEXT, FONT_HEIGHT, 1, 10);
+			cancelTxt = new TextMenu(MX, MY, IDCancelTxt,    LINES_IN_TEXT, FONT_HEIGHT, 1, 10);
 				// The cancel confirmation has no parent, because its way back is handled through
 				// lastMenu in actionKeyPressed.
 				cancelTxt.parent   = null;
@@ -320,7 +320,7 @@ public final class MenuCanvas extends SubCanvas {
                                 activeMenu.selected = 0;
 				activeMenu.show();
                                 isTotal = true;
-				MENU_Y = SUDOKU_HEIGHT + (320 - (123 + 2*SOFT_KEYS_FONT_HEIGHT) >> 1) - FONT_HEIGHT;
+				MENU_Y = SUDOKU_HEIGHT + (MY - (123 + 2*SOFT_KEYS_FONT_HEIGHT) >> 1) - FONT_HEIGHT;
 				return;
 			}
 		} else if (activeMenu instanceof TextMenu) {
@@ -368,7 +368,7 @@ public final class MenuCanvas extends SubCanvas {
                                 // half the menu height is subtracted from it. Note that in Java
                                 // the subtraction binds tighter than >>, so the whole difference
                                 // is halved.
-                                MENU_Y = SUDOKU_HEIGHT + (320 - (123 + 2*SOFT_KEYS_FONT_HEIGHT) >> 1) - (activeMenu.h >> 1);
+                                MENU_Y = SUDOKU_HEIGHT + (MY - (123 + 2*SOFT_KEYS_FONT_HEIGHT) >> 1) - (activeMenu.h >> 1);
                             } else startGame(item == easy ? GameCanvas.EASY : item == medium ? GameCanvas.MEDIUM : GameCanvas.HARD);
 			} else if (item == solver) {
 				activeMenu = solverMenu;
@@ -401,7 +401,7 @@ public final class MenuCanvas extends SubCanvas {
                                 activeMenu.selected = 0;
                                 activeMenu.show();
 
-                                MENU_Y = SUDOKU_HEIGHT + (320 - (123 + 2*SOFT_KEYS_FONT_HEIGHT) >> 1) - (activeMenu.h >> 1);
+                                MENU_Y = SUDOKU_HEIGHT + (MY - (123 + 2*SOFT_KEYS_FONT_HEIGHT) >> 1) - (activeMenu.h >> 1);
                             } else editGrid(parent.gameCanvas.GridNumber);
 			} else if (item == playsolver) {
                             if (continueGame.Active) {
@@ -410,7 +410,7 @@ public final class MenuCanvas extends SubCanvas {
                                 activeMenu.selected = 0;
                                 activeMenu.show();
                                 
-                                MENU_Y = SUDOKU_HEIGHT + (320 - (123 + 2*SOFT_KEYS_FONT_HEIGHT) >> 1) - (activeMenu.h >> 1);
+                                MENU_Y = SUDOKU_HEIGHT + (MY - (123 + 2*SOFT_KEYS_FONT_HEIGHT) >> 1) - (activeMenu.h >> 1);
                             } else startGridGame(parent.gameCanvas.GridNumber);
 			} else if (item == highScores) {
 				activeMenu = highScoresMenu;
@@ -456,12 +456,12 @@ public final class MenuCanvas extends SubCanvas {
 				isTotal = true;
 				// Centers the two-line total view (label and number) around the middle of the area
 				// below the table, so it is shifted up by one font height.
-				MENU_Y = SUDOKU_HEIGHT + (320 - (123 + 2*SOFT_KEYS_FONT_HEIGHT) >> 1) - FONT_HEIGHT;
+				MENU_Y = SUDOKU_HEIGHT + (MY - (123 + 2*SOFT_KEYS_FONT_HEIGHT) >> 1) - FONT_HEIGHT;
 			} else if (item == HSEasy || item == HSMedium || item == HSHard || item == hSDailySudoku)	{
 				isBestTime = true;
 				// The best-times view is five lines (a title and four times) with four 1-pixel
 				// gaps, so half of 5*FONT_HEIGHT + 4 is subtracted to center it.
-				MENU_Y = SUDOKU_HEIGHT + (320 - (123 + 2*SOFT_KEYS_FONT_HEIGHT) >> 1) - ((5*FONT_HEIGHT + 4) >> 1);
+				MENU_Y = SUDOKU_HEIGHT + (MY - (123 + 2*SOFT_KEYS_FONT_HEIGHT) >> 1) - ((5*FONT_HEIGHT + 4) >> 1);
 			} else if (item instanceof SlideItem) {
 				((SlideItem)item).increment();
             }
@@ -516,14 +516,14 @@ public final class MenuCanvas extends SubCanvas {
 	
         @Override
 	public void paint(Graphics g) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, MX, MY);
             // Text pages are drawn on the note background and centered at x = 120. The cancel
             // confirmation is a TextMenu too, but it is drawn on the normal background with yes
             // and no labels.
             if ((activeMenu instanceof TextMenu)&&(activeMenu!=cancelTxt)) {
                 g.drawImage(imgNote, 0, 0, 0);
-		BPFontReader.drawGraphicText(IDBack, 0, 238 - BPFontReader.getGraphicTextWidth(IDBack, 0), 320 - SOFT_KEYS_FONT_HEIGHT - 1, g);
-                activeMenu.paint(g,120,MENU_Y);
+		BPFontReader.drawGraphicText(IDBack, 0, 238 - BPFontReader.getGraphicTextWidth(IDBack, 0), MY - SOFT_KEYS_FONT_HEIGHT - 1, g);
+                activeMenu.paint(g,sX,MENU_Y);
             } else {
 		g.drawImage(imgBack, 0, 0, 0);
 		
@@ -536,7 +536,7 @@ public final class MenuCanvas extends SubCanvas {
                     BPFontReader.drawGraphicText(":", MENU_X + w2 - w1, MENU_Y, 0, 1, g);
                     w1 = BPFontReader.getTextWidth("" + totalPoints, 0, 2);
                     BPFontReader.drawGraphicText("" + totalPoints, MENU_X - (w1 >> 1), MENU_Y + FONT_HEIGHT+1, 0, 2, g);
-                    BPFontReader.drawGraphicText(IDBack, 0, 238 - BPFontReader.getGraphicTextWidth(IDBack, 0), 320 - SOFT_KEYS_FONT_HEIGHT - 1, g);
+                    BPFontReader.drawGraphicText(IDBack, 0, 238 - BPFontReader.getGraphicTextWidth(IDBack, 0), MY - SOFT_KEYS_FONT_HEIGHT - 1, g);
                 } else if (isBestTime)	{
                     // The graphic text id is 8 plus the selection, and the bestTimes row is that
                     // id minus 9. Selection 0 is the total item, so only selections 1 to 4 reach
@@ -555,20 +555,20 @@ public final class MenuCanvas extends SubCanvas {
                     // Undoes every vertical translation made for the title and the rows, so the
                     // soft key label is drawn in screen coordinates.
                     g.translate(0,-g.getTranslateY());
-                    BPFontReader.drawGraphicText(IDBack, 0, 238 - BPFontReader.getGraphicTextWidth(IDBack, 0), 320 - SOFT_KEYS_FONT_HEIGHT - 1, g);
+                    BPFontReader.drawGraphicText(IDBack, 0, 238 - BPFontReader.getGraphicTextWidth(IDBack, 0), MY - SOFT_KEYS_FONT_HEIGHT - 1, g);
                 } else {
                     activeMenu.paint(g, MENU_X, MENU_Y);
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, MX, MY);
                     // Menu.paint may leave a translation and clip in place, so both are reset
                     // before the soft key labels are drawn.
                     g.translate(-g.getTranslateX(),-g.getTranslateY());
                     if ((activeMenu == exitMenu) || (activeMenu == resetScoresMenu) || (activeMenu == cancelTxt)) {
-                        BPFontReader.drawGraphicText(IDYes, 0, SIGN_X, 320 - SOFT_KEYS_FONT_HEIGHT - 1, g);
-                        BPFontReader.drawGraphicText(IDNo, 0, 238 - BPFontReader.getGraphicTextWidth(IDNo, 0), 320 - SOFT_KEYS_FONT_HEIGHT - 1, g);
-                    } else if (activeMenu == mainMenu) BPFontReader.drawGraphicText(IDSelect, 0, SIGN_X, 320 - SOFT_KEYS_FONT_HEIGHT - 1, g);
+                        BPFontReader.drawGraphicText(IDYes, 0, SIGN_X, MY - SOFT_KEYS_FONT_HEIGHT - 1, g);
+                        BPFontReader.drawGraphicText(IDNo, 0, 238 - BPFontReader.getGraphicTextWidth(IDNo, 0), MY - SOFT_KEYS_FONT_HEIGHT - 1, g);
+                    } else if (activeMenu == mainMenu) BPFontReader.drawGraphicText(IDSelect, 0, SIGN_X, MY - SOFT_KEYS_FONT_HEIGHT - 1, g);
                     else {
-                        BPFontReader.drawGraphicText(IDSelect, 0, SIGN_X, 320 - SOFT_KEYS_FONT_HEIGHT - 1, g);
-                        BPFontReader.drawGraphicText(IDBack, 0, 238 - BPFontReader.getGraphicTextWidth(IDBack, 0), 320 - SOFT_KEYS_FONT_HEIGHT - 1, g);
+                        BPFontReader.drawGraphicText(IDSelect, 0, SIGN_X, MY - SOFT_KEYS_FONT_HEIGHT - 1, g);
+                        BPFontReader.drawGraphicText(IDBack, 0, 238 - BPFontReader.getGraphicTextWidth(IDBack, 0), MY - SOFT_KEYS_FONT_HEIGHT - 1, g);
                     }			
                 } /* endelse for if (isBestTime) */
             } /* endelse for if (TextMenu) */ 

@@ -53,7 +53,7 @@ public class TextMenu extends Menu {
                     x - (BPFontReader.getTextWidth(rows[i], font, 0) >> 1),
                     y + (i - firstLine) * lineHeight, font, 0, g);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SubCanvas.MX, SubCanvas.MY);
         if (firstLine > 0) {
             g.drawImage(MenuCanvas.imgArrowUp, x, y - 1, Graphics.HCENTER | Graphics.BOTTOM);
         }

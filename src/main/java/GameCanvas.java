@@ -159,9 +159,9 @@ public final class GameCanvas extends SubCanvas {
 
 		settingsMenu = new Menu(MX, MY, 1);
 		sound = new SlideItem(IDSound, IDSoundLevels, 2, 1, FONT_HEIGHT);
-		tutorial = new SlideItem(IDTutorial, IDSoundLevels, 2, 1, FONT_HEIGHT);
-		markRow = new SlideItem(IDMarkRow, IDSoundLevels, 2, 1, FONT_HEIGHT);
-		markColumn = new SlideItem(IDMarkColumn, IDSoundLevels, 2, 1, FONT_HEIGHT);
+		tutorial = new SlideItem(IDTutorial, IDOn, 2, 1, FONT_HEIGHT);
+		markRow = new SlideItem(IDMarkRow, IDOn, 2, 1, FONT_HEIGHT);
+		markColumn = new SlideItem(IDMarkColumn, IDOn, 2, 1, FONT_HEIGHT);
 		settingsMenu.addItem(sound);
 		settingsMenu.addItem(tutorial);
 		settingsMenu.addItem(markRow);
